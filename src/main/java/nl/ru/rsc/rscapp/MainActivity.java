@@ -43,8 +43,8 @@ public class MainActivity extends Activity
 
         setContentView(R.layout.activity_main);
 
-        webView = (WebView) findViewById(R.id.webView);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        webView = findViewById(R.id.webView);
+        progressBar = findViewById(R.id.progressBar);
 
         initWebView();
         // Must follow initWebView so the client, JavaScript bridge and user agent apply to the
